@@ -1,0 +1,5 @@
+package ralrotor.batterystatus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
