@@ -52,6 +52,7 @@ public class BatteryStatusActivity extends Activity
     private Runnable myRun = new Runnable(){
         public void run() 
         {
+            batteryLevelUpdate();
             updateNow();
         }
     };
@@ -62,7 +63,6 @@ public class BatteryStatusActivity extends Activity
     	{
     		do 
     		{
-        		batteryLevelUpdate();
         		myHandler.post(myRun);
         		
 	    		try 
@@ -270,7 +270,7 @@ public class BatteryStatusActivity extends Activity
 
 		        
 		      titles[0] = "Battery Level: " + Integer.toString(level) + "%";
-		      titles[1] = "Temperature: " + Integer.toString(temperature/6) + " \u00b0C" ;
+		      titles[1] = "Temperature: " + Integer.toString(temperature/10) + " \u00b0C" ;
 		      titles[2] = "Voltage: " + Integer.toString(voltage) +" mV";
 		      titles[3] = strStatus;
 		      

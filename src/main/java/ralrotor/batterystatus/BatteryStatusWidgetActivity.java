@@ -56,7 +56,7 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		
 		
-		context.startService(new Intent(BatteryUpdateService.ACTION_UPDATE));
+		context.startService(new Intent(BatteryUpdateService.ACTION_UPDATE, null, context, BatteryUpdateService.class));
 
 		RemoteViews views = buildUpdate(context, -1);
 		for (int i = 0; i < appWidgetIds.length; i++) 
@@ -108,7 +108,7 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 		super.onEnabled(context);
 		
 		// Request a battery update
-		context.startService(new Intent(BatteryUpdateService.ACTION_UPDATE));
+		context.startService(new Intent(BatteryUpdateService.ACTION_UPDATE, null, context, BatteryUpdateService.class));
 	}
 	
 	static void updateBattery(Context context)
@@ -423,7 +423,7 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 					    	batteryLevel = rawLevel;
 					     
 					    int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-					    tempreture = Integer.toString(temperature/6) ;
+					    tempreture = Integer.toString(temperature/10) ;
 					    voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,-1);//current voltage
 					    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 					    int onplug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads library, which the registries here do not serve:
+// only the members that the app calls; no network.
+package com.google.android.gms.ads;
+
+public class AdRequest
+{
+	public static class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
