@@ -60,11 +60,6 @@ public class BatteryStatusWidgetActivityTest
 		return shadowOf(manager).getViewFor(id);
 	}
 
-	private static Intent battery(int level, int temperature, int voltage, int status, int plugged)
-	{
-		return BatteryStatusActivityTest.battery(level, 100, temperature, voltage, status, plugged);
-	}
-
 	@Test
 	public void placingTheWidgetShowsReadoutAndStatesAndStartsService()
 	{
@@ -105,7 +100,7 @@ public class BatteryStatusWidgetActivityTest
 	@Test
 	public void serviceKeepsBatteryValuesUntilDestroyed()
 	{
-		app.sendStickyBroadcast(battery(64, 312, 3950, BatteryManager.BATTERY_STATUS_CHARGING,
+		app.sendStickyBroadcast(BatteryStatusActivityTest.battery(64, 100, 312, 3950, BatteryManager.BATTERY_STATUS_CHARGING,
 				BatteryManager.BATTERY_PLUGGED_USB));
 		ServiceController<BatteryStatusWidgetActivity.BatteryUpdateService> service = Robolectric.buildService(
 				BatteryStatusWidgetActivity.BatteryUpdateService.class,
@@ -118,14 +113,14 @@ public class BatteryStatusWidgetActivityTest
 		assertEquals("Charging on: USB", text(widget, R.id.text4));
 		assertEquals(64, ((ProgressBar) widget.findViewById(R.id.progressBarToday)).getProgress());
 
-		app.sendStickyBroadcast(battery(20, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+		app.sendStickyBroadcast(BatteryStatusActivityTest.battery(20, 100, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		widget = built();
 		assertEquals("Battery Level: 20%", text(widget, R.id.text1));
 		assertEquals("Battery Discharging", text(widget, R.id.text4));
 
 		service.destroy();
-		app.sendStickyBroadcast(battery(90, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+		app.sendStickyBroadcast(BatteryStatusActivityTest.battery(90, 100, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Battery Level: 20%", text(built(), R.id.text1));
 
