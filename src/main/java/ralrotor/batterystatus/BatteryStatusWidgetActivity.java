@@ -30,6 +30,8 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 	private static final int CELL_MODE = 4;
 	
 	private static int previousState;
+	private static int previousBluetoothState;
+	private static int previousCellModeState;
 	
 	private static final int STATE_DISABLED = 0;
 	private static final int STATE_ENABLED = 1;
@@ -41,6 +43,7 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 	static int widgetImageFrame = R.drawable.widget_batt_frame01;
 	static float batteryLevel = 0;
 	static int progress;
+	static BatteryStatusWidgetActivity batteryReceiver;
 	
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -52,8 +55,12 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 		remoteViews.setOnClickPendingIntent(R.id.relativeLayout1, configPendingIntent);
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
-		context.getApplicationContext().registerReceiver(this,
-				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (batteryReceiver == null)
+		{
+			batteryReceiver = this;
+			context.getApplicationContext().registerReceiver(this,
+					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		}
 		
 		
 		context.startService(new Intent(BatteryUpdateService.ACTION_UPDATE, null, context, BatteryUpdateService.class));
@@ -100,6 +107,11 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 		
 		// Stop the BatteryUpdateService
 		context.stopService(new Intent(context, BatteryUpdateService.class));
+		if (batteryReceiver != null)
+		{
+			context.getApplicationContext().unregisterReceiver(batteryReceiver);
+			batteryReceiver = null;
+		}
 	}
 
 	@Override
@@ -342,18 +354,18 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 	private static void ImgBluetoothDisabled(RemoteViews views)
 	{
 		views.setImageViewResource(R.id.btnBluetooth, R.drawable.btoff);
-		previousState = STATE_DISABLED;
+		previousBluetoothState = STATE_DISABLED;
 	}
 	
 	private static void ImgBluetoothEnabled(RemoteViews views, Context context)
 	{
 		views.setImageViewResource(R.id.btnBluetooth, R.drawable.bton);
-		previousState = STATE_ENABLED;
+		previousBluetoothState = STATE_ENABLED;
 	}
 	
 	private static void ImgBluetoothIntermediate(RemoteViews views)
 	{
-		if(previousState == STATE_DISABLED)
+		if(previousBluetoothState == STATE_DISABLED)
 			views.setImageViewResource(R.id.btnBluetooth, R.drawable.bton);
 		else
 			views.setImageViewResource(R.id.btnBluetooth, R.drawable.btoff);		
@@ -363,18 +375,18 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 	private static void ImgCellModeDisabled(RemoteViews views)
 	{
 		views.setImageViewResource(R.id.btnMode, R.drawable.normal);
-		previousState = STATE_DISABLED;
+		previousCellModeState = STATE_DISABLED;
 	}
 	
 	private static void ImgCellModeEnabled(RemoteViews views, Context context)
 	{
 		views.setImageViewResource(R.id.btnMode, R.drawable.silent);
-		previousState = STATE_ENABLED;
+		previousCellModeState = STATE_ENABLED;
 	}
 	
 	private static void ImgCellModeIntermediate(RemoteViews views)
 	{
-		if(previousState == STATE_DISABLED)
+		if(previousCellModeState == STATE_DISABLED)
 			views.setImageViewResource(R.id.btnMode, R.drawable.normal);
 		else
 			views.setImageViewResource(R.id.btnMode, R.drawable.silent);		
@@ -444,7 +456,7 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 						int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 					    int tempIntTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
 					    int tempIntVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
-					    progress = rawLevel;
+					    progress = (int) batteryLevel;
 					    
 					}
 					else if (action != null && action.equals(ACTION_UPDATE)) 

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,13 @@ public class BatteryStatusWidgetActivityTest
 	private final WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
 	private final AudioManager audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
 	private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+
+	// Each test's application is a fresh process, which holds no provider registered for battery changes
+	@Before
+	public void freshProcess()
+	{
+		BatteryStatusWidgetActivity.batteryReceiver = null;
+	}
 
 	private static String text(View widget, int id)
 	{
@@ -87,6 +95,10 @@ public class BatteryStatusWidgetActivityTest
 		assertEquals(R.drawable.wifi_off, icon(widget, R.id.btnWifi));
 		assertEquals(R.drawable.bton, icon(widget, R.id.btnBluetooth));
 		assertEquals(R.drawable.silent, icon(widget, R.id.btnMode));
+
+		// Further updates keep one provider listening for battery changes
+		placeWidget();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 	}
 
 	@Test
@@ -113,11 +125,12 @@ public class BatteryStatusWidgetActivityTest
 		assertEquals("Charging on: USB", text(widget, R.id.text4));
 		assertEquals(64, ((ProgressBar) widget.findViewById(R.id.progressBarToday)).getProgress());
 
-		app.sendStickyBroadcast(BatteryStatusActivityTest.battery(20, 100, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+		app.sendStickyBroadcast(BatteryStatusActivityTest.battery(40, 200, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		widget = built();
 		assertEquals("Battery Level: 20%", text(widget, R.id.text1));
 		assertEquals("Battery Discharging", text(widget, R.id.text4));
+		assertEquals(20, ((ProgressBar) widget.findViewById(R.id.progressBarToday)).getProgress());
 
 		service.destroy();
 		app.sendStickyBroadcast(BatteryStatusActivityTest.battery(90, 100, 250, 3600, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
