@@ -126,10 +126,10 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 	static void updateBattery(Context context)
 	{
 		RemoteViews remoteViews = buildUpdate(context, -1);
-		ComponentName tweetWidget = new ComponentName(context, BatteryStatusWidgetActivity.class);
+		ComponentName thisWidget = new ComponentName(context, BatteryStatusWidgetActivity.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		
-		appWidgetManager.updateAppWidget(tweetWidget, remoteViews);
+		appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 	}
 	
 	private void toggleWifi(Context context) 
