@@ -453,9 +453,6 @@ public class BatteryStatusWidgetActivity extends AppWidgetProvider
 						charging = strStatus;
 						widgetImageFrame = R.drawable.widget_batt_frame01;
 					    
-						int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-					    int tempIntTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-					    int tempIntVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 					    progress = (int) batteryLevel;
 					    
 					}
