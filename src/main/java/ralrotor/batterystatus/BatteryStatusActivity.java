@@ -46,7 +46,7 @@ public class BatteryStatusActivity extends Activity
 	TextView progresstext;
 	private InterstitialAd interstitial;
 	
-	private boolean trun = true;
+	private boolean running = true;
 	
 	private Handler myHandler = new Handler();
     private Runnable myRun = new Runnable(){
@@ -73,7 +73,7 @@ public class BatteryStatusActivity extends Activity
 	    		{	      			
 	    			e.printStackTrace();
 	    		} 
-    		}while(trun);
+    		}while(running);
     	}
     };
     
@@ -222,7 +222,7 @@ public class BatteryStatusActivity extends Activity
 	@Override
 	public void onDestroy() 
 	{
-		trun = false;
+		running = false;
 		super.onDestroy();
 	}
 	
